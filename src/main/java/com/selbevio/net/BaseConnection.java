@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
 
+import com.syrafen.common.Build;
 import com.syrafen.common.Dbg;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -64,7 +65,7 @@ public abstract class BaseConnection extends BaseAbstractConnection
 
 	public static String getServer()
 	{
-		return "http://updates.example";
+		return System.getProperty("seldelio.server", Build.SERVER);
 	}
 
 	protected volatile boolean pending;

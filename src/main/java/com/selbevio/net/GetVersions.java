@@ -13,7 +13,7 @@ public abstract class GetVersions extends BaseConnection
 	@Override
 	protected final String getPath()
 	{
-		return "http://updates.example/versions.txt";
+		return getServer() + "/versions.txt";
 	}
 
 	@Override protected final void succeed(String content)

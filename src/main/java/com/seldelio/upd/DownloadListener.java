@@ -15,12 +15,12 @@ public class DownloadListener extends BroadcastReceiver {
 
     public static final String PREFS = "download_data";
     public static final String PREFS_ID = PREFS;
-    public static final String PREFS_ID_JACEK = PREFS + "_bartek";
-    public static final String PREFS_ID_MAJA = PREFS + "_zosia";
+    public static final String PREFS_ID_JACEK = PREFS + "_jacek";
+    public static final String PREFS_ID_MAJA = PREFS + "_maja";
     public static final String FAKE_MODE = "fake_mode";
 
     public static boolean isFakeMode(Context c) {
-        return false;
+        return c.getSharedPreferences(PREFS, 0).getBoolean(FAKE_MODE, false);
     }
 
     public static void sestFakeMode(Context c, boolean f) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.syrafen.common.Dbg;
 import com.crashlytics.android.Crashlytics;
+import com.selbevio.net.BaseConnection;
 import com.selbevio.seldelio.upd.R;
 import com.seldelio.upd.DownloadListener;
 
@@ -84,6 +85,18 @@ public class MainActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, SCREEN_CONNECTING, 0, "Łączenie");
+		menu.add(0, SCREEN_NO_APP, 0, "Brak programu");
+		menu.add(0, SCREEN_CURRENT, 0, "Aktualna");
+		menu.add(0, DONT_DOWNLOAD, 0, "Rezygnacja");
+		menu.add(0, SCREEN_DOWNLOADING, 0, "Pobieranie");
+		menu.add(0, SCREEN_SHOULD_INSTALL, 0, "Instalacja");
+		menu.add(0, SCREEN_NO_NET, 0, "Brak sieci");
+		menu.add(0, SCREEN_DOWNLOAD_ABORT, 0, "Anulowano");
+		menu.add(0, DO_RESET, 0, "Reset");
+		menu.add(0, SCREEN_NO_IVO, 0, "Brak głosów");
+		menu.add(0, SCREEN_AVAILABLE, 0, "Dostępna");
+		menu.add(0, FAKE, 0, "Tryb testowy");
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -279,7 +292,7 @@ public class MainActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				showDownloading();
-				downloadUpdate("http://updates.example" + update.path);
+				downloadUpdate(BaseConnection.getServer() + update.path);
 				if (mwkv.ivo1Broken) {
 					//user has broken files, get ivs...
 					downloadIvoJacek();
