@@ -39,7 +39,7 @@ public class StartOnPhone {
 		layFile("Seldelio/ivona/i2/vox_pl_maja22v", 1);
 
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		View screen = waitForScreen(a);
+		View screen = waitForScreen(a, 0);
 
 		System.out.println("SCREEN: " + a.getResources().getResourceEntryName(screen.getId())
 				+ " - " + ((TextView) ((ViewGroup) screen).getChildAt(0)).getText());
@@ -64,19 +64,19 @@ public class StartOnPhone {
 		return f;
 	}
 
-	/** Idles the main looper, within a bound, until a screen other than connecting shows; the clock moves
-	 * on too, so that a pending layout frame lets the queued answers through. */
-	static View waitForScreen(Activity a) throws InterruptedException {
+	/** Idles the main looper, within a bound, until the screen id shows (with 0, any screen but connecting);
+	 * the clock moves on too, so that a pending layout frame lets the queued answers through. */
+	static View waitForScreen(Activity a, int id) throws InterruptedException {
 		ViewGroup screens = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			for (int c = 0; c < screens.getChildCount(); c++) {
 				View v = screens.getChildAt(c);
-				if (v.getVisibility() == View.VISIBLE && v.getId() != R.id.connecting)
+				if (v.getVisibility() == View.VISIBLE && (id == 0 ? v.getId() != R.id.connecting : v.getId() == id))
 					return v;
 			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("still connecting");
+		throw new AssertionError("screen not shown: " + id);
 	}
 }
