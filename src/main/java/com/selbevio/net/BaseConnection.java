@@ -153,8 +153,6 @@ public abstract class BaseConnection extends BaseAbstractConnection
 				failed("Wyst\u0105pi\u0142 nieznany b\u0142\u0105d. Problem zostanie zg\u0142oszony obs\u0142udze jak tylko b\u0119dzie to mo\u017cliwe.");
 				Dbg.d(" -- ???");
 			}
-
-			onFinish();
 		}
 
 		@Override public void onFinish()
@@ -168,7 +166,6 @@ public abstract class BaseConnection extends BaseAbstractConnection
 		{
 			Dbg.d("Start");
 			super.onStart();
-			pending = true;
 			started();
 		}
 	};
@@ -259,6 +256,7 @@ public abstract class BaseConnection extends BaseAbstractConnection
 	private void beforeStart()
 	{
 		startTime = System.nanoTime();
+		pending = true;
 	}
 
 	@Override protected void failed(String reason)

@@ -357,6 +357,8 @@ public class MainActivity extends ActionBarActivity {
 			public void onClick(View v) {
 				cancelDownload();
 				storeApkReference(-1l);
+				storeJacekReference(-1l);
+				storeMajaReference(-1l);
 				updateState();
 			}
 
@@ -369,6 +371,9 @@ public class MainActivity extends ActionBarActivity {
 		DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		try {
 			dm.remove(getApkReference());
+			if (mwkv.ivo1Broken) {
+				dm.remove(getJacekReference(), getMajaReference());
+			}
 		} catch (Exception e) {
 			Dbg.e(e);
 		}
@@ -718,14 +723,17 @@ public class MainActivity extends ActionBarActivity {
 				if (!(new File(Uri.parse(destApkUri.toString()).getPath())).exists()) {
 					Dbg.e("------ no file apk " + destApkUri.toString());
 					storeApkReference(-1l);
+					result = DS_NONE;
 				}
 				if (!(new File(Uri.parse(destJacekUri.toString()).getPath())).exists()) {
 					Dbg.e("------ no file jacek " + destJacekUri.toString());
 					storeJacekReference(-1l);
+					result = DS_NONE;
 				}
 				if (!(new File(Uri.parse(destMajaUri.toString()).getPath())).exists()) {
 					Dbg.e("------ no file maja " + destMajaUri.toString());
 					storeMajaReference(-1l);
+					result = DS_NONE;
 				}
 			} else {
 				toast("some NONE " + sa + ", " + sj + ", " + sm);
