@@ -23,7 +23,7 @@ public class DownloadListener extends BroadcastReceiver {
         return c.getSharedPreferences(PREFS, 0).getBoolean(FAKE_MODE, false);
     }
 
-    public static void sestFakeMode(Context c, boolean f) {
+    public static void setFakeMode(Context c, boolean f) {
         // commit() writes synchronously, so the flag is stored when this returns.
         c.getSharedPreferences(PREFS, 0).edit().putBoolean(FAKE_MODE, f).commit();
     }

@@ -10,7 +10,7 @@ public final class Dbg
     private static final String TAG = "Seldelio";
     private static boolean debuggable = Build.DEBUG;
 
-    public static void setDebugabble(boolean d)
+    public static void setDebuggable(boolean d)
     {
         debuggable = d;
     }

@@ -153,7 +153,7 @@ public class MainActivity extends ActionBarActivity {
 			showAvailable();
 			break;
 		case FAKE: {
-			DownloadListener.sestFakeMode(this, !DownloadListener.isFakeMode(this));
+			DownloadListener.setFakeMode(this, !DownloadListener.isFakeMode(this));
 			recreate();
 		} break;
 
@@ -231,7 +231,7 @@ public class MainActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 
 		Fabric.with(this, new Crashlytics());
-		Dbg.setDebugabble(true);
+		Dbg.setDebuggable(true);
 
 		setContentView(R.layout.main);
 
@@ -272,7 +272,7 @@ public class MainActivity extends ActionBarActivity {
 
 			@Override
 			public void onClick(View v) {
-				perfomrInstall();
+				performInstall();
 				finish();
 
 				storeApkReference(-1l);
@@ -460,11 +460,11 @@ public class MainActivity extends ActionBarActivity {
 	private void doInstall() {
 		Dbg.i("Go install " + Uri.parse(destApkUri.toString()).getPath());
 
-	    perfomrInstall();
+	    performInstall();
 
 	}
 
-	private void perfomrInstall() {
+	private void performInstall() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.parse(destApkUri.toString()), "application/vnd.android.package-archive");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -247,7 +247,7 @@ public class MainActivityTest {
 
 	@Test
 	public void packageInstallIsLogged() {
-		Dbg.setDebugabble(true);
+		Dbg.setDebuggable(true);
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED));
 		shadowOf(Looper.getMainLooper()).idle();
