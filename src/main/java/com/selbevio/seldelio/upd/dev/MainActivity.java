@@ -79,7 +79,7 @@ public class MainActivity extends ActionBarActivity {
 	private static final int DS_DOWNLOADING = 1;
 	private static final int DS_DONE = 2;
 
-	SeldelioVersion mwkv;
+	SeldelioVersion seldelioVersion;
 
 	StringBuilder destApkUri = new StringBuilder(), destJacekUri = new StringBuilder(), destMajaUri = new StringBuilder();
 
@@ -293,7 +293,7 @@ public class MainActivity extends ActionBarActivity {
 			public void onClick(View v) {
 				showDownloading();
 				downloadUpdate(BaseConnection.getServer() + update.path);
-				if (mwkv.ivo1Broken) {
+				if (seldelioVersion.ivo1Broken) {
 					//user has broken files, get ivs...
 					downloadIvoJacek();
 					downloadIvoMaja();
@@ -337,7 +337,7 @@ public class MainActivity extends ActionBarActivity {
 
 			@Override
 			public void onClick(View v) {
-				mwkv.getVersionFile();
+				seldelioVersion.getVersionFile();
 			}
 
 		});
@@ -371,7 +371,7 @@ public class MainActivity extends ActionBarActivity {
 		DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		try {
 			dm.remove(getApkReference());
-			if (mwkv.ivo1Broken) {
+			if (seldelioVersion.ivo1Broken) {
 				dm.remove(getJacekReference(), getMajaReference());
 			}
 		} catch (Exception e) {
@@ -417,7 +417,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	private void updateState() {
-		mwkv = new SeldelioVersion(this, "com.syrafen.spboard") {
+		seldelioVersion = new SeldelioVersion(this, "com.syrafen.spboard") {
 
 			@Override
 			protected void onStart() {
@@ -441,20 +441,20 @@ public class MainActivity extends ActionBarActivity {
 
 		};
 
-		Dbg.i("--- DATA FOUND: " + mwkv.toString());
+		Dbg.i("--- DATA FOUND: " + seldelioVersion.toString());
 
-		if (!mwkv.isInstalled() || mwkv.isAdmin() || mwkv.isEdytor() || mwkv.isDemo()) {
+		if (!seldelioVersion.isInstalled() || seldelioVersion.isAdmin() || seldelioVersion.isEdytor() || seldelioVersion.isDemo()) {
 			showNoApp();
 			return;
 		}
 
-		if (mwkv.ivoVersion == 0) {
+		if (seldelioVersion.ivoVersion == 0) {
 			showNoIvo();
 			return;
 		}
 
-		Dbg.i("--- SELDELIO FOUND: " + mwkv.toString());
-		mwkv.getVersionFile();
+		Dbg.i("--- SELDELIO FOUND: " + seldelioVersion.toString());
+		seldelioVersion.getVersionFile();
 	}
 
 	private void doInstall() {
@@ -640,7 +640,7 @@ public class MainActivity extends ActionBarActivity {
 			break;
 
 		case DS_DONE: {
-			if (mwkv.ivo1Broken) {
+			if (seldelioVersion.ivo1Broken) {
 				Dbg.i("Updating broken ivo files");
 				try {
 					setupIvoFiles();
@@ -659,15 +659,15 @@ public class MainActivity extends ActionBarActivity {
 
 	private void setupIvoFiles() throws IOException {
 		long t = System.currentTimeMillis();
-		File ivoDestFolder = new File(mwkv.getResourcePath(), "/Mowik/ivona/i2");
+		File ivoDestFolder = new File(seldelioVersion.getResourcePath(), "/Mowik/ivona/i2");
 
 		File jacekSrc = new File(Uri.parse(destJacekUri.toString()).getPath());
 		File majaSrc = new File(Uri.parse(destMajaUri.toString()).getPath());
 
 		ivoDestFolder.mkdirs();
 
-		File jacekDest = new File(mwkv.getResourcePath() + "/Seldelio/ivona/i2/vox_pl_jacek22v");
-		File majaDest = new File(mwkv.getResourcePath() + "/Seldelio/ivona/i2/vox_pl_maja22v");
+		File jacekDest = new File(seldelioVersion.getResourcePath() + "/Seldelio/ivona/i2/vox_pl_jacek22v");
+		File majaDest = new File(seldelioVersion.getResourcePath() + "/Seldelio/ivona/i2/vox_pl_maja22v");
 
 		try {
 			if (jacekDest.exists() && jacekDest.length() == 44461817) {
@@ -708,17 +708,17 @@ public class MainActivity extends ActionBarActivity {
 	private int getDownloadState() {
 		int result;
 
-		if (mwkv.ivo1Broken) {
+		if (seldelioVersion.ivo1Broken) {
 			int sa = getApkDownloadState();
 			int sj = getJacekDownloadState();
 			int sm = getMajaDownloadState();
 
 			if (sa == DS_DOWNLOADING || sm == DS_DOWNLOADING || sj == DS_DOWNLOADING) {
 				result = DS_DOWNLOADING;
-				toast("some is still dwnlg");
+				log("some is still dwnlg");
 			} else if (sa == DS_DONE && sm == DS_DONE && sj == DS_DONE) {
 				result = DS_DONE;
-				toast("all done");
+				log("all done");
 
 				if (!(new File(Uri.parse(destApkUri.toString()).getPath())).exists()) {
 					Dbg.e("------ no file apk " + destApkUri.toString());
@@ -736,7 +736,7 @@ public class MainActivity extends ActionBarActivity {
 					result = DS_NONE;
 				}
 			} else {
-				toast("some NONE " + sa + ", " + sj + ", " + sm);
+				log("some NONE " + sa + ", " + sj + ", " + sm);
 				result = DS_NONE;
 			}
 		} else {
@@ -754,7 +754,7 @@ public class MainActivity extends ActionBarActivity {
 		return result;
 	}
 
-	private void toast(String s) {
+	private void log(String s) {
 		Dbg.i("----  " + s);
 	}
 

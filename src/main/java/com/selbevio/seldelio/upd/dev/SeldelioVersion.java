@@ -83,7 +83,7 @@ public abstract class SeldelioVersion
 
 			ivoVersion = IVO_NONE;
 
-			if (getStoragePath())
+			if (findStoragePath())
 			{
 				ma2 = new File(resourcePath + "/Seldelio/ivona/i2/vox_pl_maja22v");
 				Dbg.i("test ivo 2: " + ma2.getAbsolutePath());
@@ -259,7 +259,7 @@ public abstract class SeldelioVersion
 	private String resourcePath;
 
 	// Looks for the resource package on external storage first, then on every mount point.
-	private boolean getStoragePath()
+	private boolean findStoragePath()
 	{
 		File f = Environment.getExternalStorageDirectory();
 
