@@ -20,12 +20,12 @@ public class DownloadListener extends BroadcastReceiver {
     public static final String FAKE_MODE = "fake_mode";
 
     public static boolean isFakeMode(Context c) {
-        return c.getSharedPreferences(PREFS, 0).getBoolean(FAKE_MODE, false);
+        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(FAKE_MODE, false);
     }
 
     public static void setFakeMode(Context c, boolean f) {
         // commit() writes synchronously, so the flag is stored when this returns.
-        c.getSharedPreferences(PREFS, 0).edit().putBoolean(FAKE_MODE, f).commit();
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(FAKE_MODE, f).commit();
     }
 
     @Override
@@ -36,9 +36,9 @@ public class DownloadListener extends BroadcastReceiver {
         Dbg.i("Notification DOWNLOAD_COMPLETE action " + intent.getAction() + " Package: " + packName + " Download id: " + downloadId);
         // Defaults of -2 differ from the -1 missing-extra default, so an intent without an id
         // never matches a slot that was never stored.
-        long did = context.getSharedPreferences(PREFS, 0).getLong(PREFS_ID, -2);
-        long didJacek = context.getSharedPreferences(PREFS, 0).getLong(PREFS_ID_JACEK, -2);
-        long didMaja = context.getSharedPreferences(PREFS, 0).getLong(PREFS_ID_MAJA, -2);
+        long did = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(PREFS_ID, -2);
+        long didJacek = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(PREFS_ID_JACEK, -2);
+        long didMaja = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(PREFS_ID_MAJA, -2);
 
         Dbg.i("------ down " + did);
 

@@ -17,6 +17,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.syrafen.common.Build;
 import com.syrafen.common.Dbg;
 import com.crashlytics.android.Crashlytics;
 import com.selbevio.net.BaseConnection;
@@ -417,7 +418,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	private void updateState() {
-		seldelioVersion = new SeldelioVersion(this, "com.syrafen.spboard") {
+		seldelioVersion = new SeldelioVersion(this, Build.PKG) {
 
 			@Override
 			protected void onStart() {
@@ -448,7 +449,7 @@ public class MainActivity extends ActionBarActivity {
 			return;
 		}
 
-		if (seldelioVersion.ivoVersion == 0) {
+		if (seldelioVersion.ivoVersion == SeldelioVersion.IVO_NONE) {
 			showNoIvo();
 			return;
 		}
@@ -578,7 +579,7 @@ public class MainActivity extends ActionBarActivity {
 		Request request = new Request(uri);
 		request.setVisibleInDownloadsUi(false);
 		request.setTitle("Aktualizacja programu MÓWik (M)");
-		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "seldelio_vc_m.tmp" + System.currentTimeMillis());
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Build.IVO2_TEMP_FILE_MAJA + System.currentTimeMillis());
 		Long reference = downloadmanager.enqueue(request);
 
 		Dbg.i("----X DOWN: " + reference + "> url=" + uri.toString());
@@ -592,7 +593,7 @@ public class MainActivity extends ActionBarActivity {
 		Request request = new Request(uri);
 		request.setVisibleInDownloadsUi(false);
 		request.setTitle("Aktualizacja programu MÓWik (J)");
-		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "seldelio_vc_j.tmp" + System.currentTimeMillis());
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Build.IVO2_TEMP_FILE_JACEK + System.currentTimeMillis());
 		Long reference = downloadmanager.enqueue(request);
 
 		Dbg.i("----X DOWN: " + reference + "> url=" + uri.toString());
@@ -601,29 +602,29 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	private void storeApkReference(long reference) {
-		getSharedPreferences("download_data", MODE_PRIVATE).edit().putLong("download_data", reference).commit();
+		getSharedPreferences(DownloadListener.PREFS, MODE_PRIVATE).edit().putLong(DownloadListener.PREFS_ID, reference).commit();
 	}
 
 	private void storeMajaReference(long reference) {
-		getSharedPreferences("download_data", MODE_PRIVATE).edit().putLong("download_data_maja", reference).commit();
+		getSharedPreferences(DownloadListener.PREFS, MODE_PRIVATE).edit().putLong(DownloadListener.PREFS_ID_MAJA, reference).commit();
 	}
 
 	private void storeJacekReference(long reference) {
-		getSharedPreferences("download_data", MODE_PRIVATE).edit().putLong("download_data_jacek", reference).commit();
+		getSharedPreferences(DownloadListener.PREFS, MODE_PRIVATE).edit().putLong(DownloadListener.PREFS_ID_JACEK, reference).commit();
 	}
 
 	public Long getApkReference() {
-		long r = getSharedPreferences("download_data", MODE_PRIVATE).getLong("download_data", -1l);
+		long r = getSharedPreferences(DownloadListener.PREFS, MODE_PRIVATE).getLong(DownloadListener.PREFS_ID, -1l);
 		return r == -1l ? null : r;
 	}
 
 	public Long getMajaReference() {
-		long r = getSharedPreferences("download_data", MODE_PRIVATE).getLong("download_data_maja", -1l);
+		long r = getSharedPreferences(DownloadListener.PREFS, MODE_PRIVATE).getLong(DownloadListener.PREFS_ID_MAJA, -1l);
 		return r == -1l ? null : r;
 	}
 
 	public Long getJacekReference() {
-		long r = getSharedPreferences("download_data", MODE_PRIVATE).getLong("download_data_jacek", -1l);
+		long r = getSharedPreferences(DownloadListener.PREFS, MODE_PRIVATE).getLong(DownloadListener.PREFS_ID_JACEK, -1l);
 		return r == -1l ? null : r;
 	}
 
@@ -659,7 +660,7 @@ public class MainActivity extends ActionBarActivity {
 
 	private void setupIvoFiles() throws IOException {
 		long t = System.currentTimeMillis();
-		File ivoDestFolder = new File(seldelioVersion.getResourcePath(), "/Mowik/ivona/i2");
+		File ivoDestFolder = new File(seldelioVersion.getResourcePath(), Build.IVO2_FOLDER);
 
 		File jacekSrc = new File(Uri.parse(destJacekUri.toString()).getPath());
 		File majaSrc = new File(Uri.parse(destMajaUri.toString()).getPath());
@@ -670,7 +671,7 @@ public class MainActivity extends ActionBarActivity {
 		File majaDest = new File(seldelioVersion.getResourcePath() + "/Seldelio/ivona/i2/vox_pl_maja22v");
 
 		try {
-			if (jacekDest.exists() && jacekDest.length() == 44461817) {
+			if (jacekDest.exists() && jacekDest.length() == Build.IVO2_JACEK_SIZE) {
 				Dbg.i("---- jacek file is opresent and OK, skipping update");
 			} else {
 				moveFile(jacekSrc, jacekDest);
@@ -682,7 +683,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 
 		try {
-			if (majaDest.exists() && majaDest.length() == 73777658) {
+			if (majaDest.exists() && majaDest.length() == Build.IVO2_MAJA_SIZE) {
 				Dbg.i("---- maja file is opresent and OK, skipping update");
 			} else {
 				moveFile(majaSrc, majaDest);

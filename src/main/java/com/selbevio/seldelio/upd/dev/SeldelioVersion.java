@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 
+import com.syrafen.common.Build;
 import com.syrafen.common.Dbg;
 import com.selbevio.net.GetVersions;
 import com.seldelio.upd.DownloadListener;
@@ -93,13 +94,13 @@ public abstract class SeldelioVersion
 				}
 				else
 				{
-					File ma = new File(resourcePath + "/Seldelio/ivona/vox_pl_maja22v");
-					File ja = new File(resourcePath + "/Seldelio/ivona/vox_pl_jacek22v");
+					File ma = new File(resourcePath + Build.IVO1FILE_MAJA);
+					File ja = new File(resourcePath + Build.IVO1FILE_JACEK);
 					Dbg.i("test ivo 1: " + ma.getAbsolutePath());
 					if (ma.exists())
 					{
 						ivoVersion = IVO_V1;
-						ivo1Broken = ma.length() != 76316749L || ja.length() != 46886851L;
+						ivo1Broken = ma.length() != Build.IVO1_MAJA_SIZE || ja.length() != Build.IVO1_JACEK_SIZE;
 					}
 				}
 			}
