@@ -29,11 +29,11 @@ public abstract class BaseConnection extends BaseAbstractConnection
 	
 	static
 	{
-		client = new com.loopj.android.http.AsyncHttpClient()
+		client = new AsyncHttpClient()
 		{
 			{
 				addHeader("Accept", "application/json");
-			};
+			}
 		};		
 	}
 	

@@ -85,17 +85,13 @@ public class Jsonable
 		{
 			for (Field f : obj.getClass().getDeclaredFields())
 			{
-
-				Class<?> type = f.getType();
-				String name = f.getName();
-
 				boolean expose = false;
 
 				Annotation annotations[] = f.getDeclaredAnnotations();
 
 				for (Annotation annotation : annotations)
 				{
-					if (annotation.annotationType().getName().equals(com.google.gson.annotations.Expose.class.getName()))
+					if (annotation.annotationType().getName().equals(Expose.class.getName()))
 					{
 						expose = true;
 						break;

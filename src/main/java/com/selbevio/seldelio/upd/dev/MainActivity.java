@@ -214,9 +214,9 @@ public class MainActivity extends ActionBarActivity {
 			}
 		}
 
-		((View) goTo).setVisibility(View.GONE);
-		((View) connecting).setVisibility(View.GONE);
-		((View) test).setVisibility(View.GONE);
+		goTo.setVisibility(View.GONE);
+		connecting.setVisibility(View.GONE);
+		test.setVisibility(View.GONE);
 
 		no_net.setVisibility(View.GONE);
 		downloaded.setVisibility(View.GONE);
@@ -236,17 +236,17 @@ public class MainActivity extends ActionBarActivity {
 
 		setContentView(R.layout.main);
 
-		goTo = (View) findViewById(R.id.goTo);
-		connecting = (View) findViewById(R.id.connecting);
+		goTo = findViewById(R.id.goTo);
+		connecting = findViewById(R.id.connecting);
 
-		test = (View) findViewById(R.id.test);
+		test = findViewById(R.id.test);
 
-		no_net = (View) findViewById(R.id.no_net);
-		downloaded = (View) findViewById(R.id.downloaded);
-		no_ivo = (View) findViewById(R.id.no_ivo);
-		available = (View) findViewById(R.id.available);
+		no_net = findViewById(R.id.no_net);
+		downloaded = findViewById(R.id.downloaded);
+		no_ivo = findViewById(R.id.no_ivo);
+		available = findViewById(R.id.available);
 
-		downloading = (View) findViewById(R.id.downloading);
+		downloading = findViewById(R.id.downloading);
 
 		tryAgain = (Button) findViewById(R.id.tryAgain);
 		tryAgain2 = (Button) findViewById(R.id.tryAgain2);

@@ -362,7 +362,7 @@ public abstract class SeldelioVersion
 		sb.append("\ndemo: ").append(isDemo());
 		sb.append("\nesourcePath: ").append(resourcePath);
 		sb.append("\nivoVersion: ").append(ivoVersion);
-		sb.append("\n\ndebug:       ").append(debug.toString());
+		sb.append("\n\ndebug:       ").append(debug);
 
 		return sb.toString();
 	}
